@@ -699,9 +699,8 @@ public class InitActivity extends AppCompatActivity implements PicasaHelper.Pica
                 final Account[] accounts = manager.getAccountsByType("com.google");
                 for (Account account : accounts) {
                     if (saved.equals(account.name)) {
-                        // Invalidate the token held by this activity under the Google account
-                        // type.
-                        manager.invalidateAuthToken("com.google", authToken);
+                        // Invalidate the saved token under the Google account type.
+                        manager.invalidateAuthToken("com.google", settings.getAuthToken());
                         break;
                     }
                 }
