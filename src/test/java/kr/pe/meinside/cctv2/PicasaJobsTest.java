@@ -144,6 +144,7 @@ public class PicasaJobsTest {
             assertTrue(picasa.uploadFile(feedLink, file.getPath()));
         }
         PhotoEntry first = picasa.getPhotos(feedLink).get(0);
+        assertEquals(first.getImageUrl(), first.getThumbnails().get(0).url);
         settings.saveAuthToken(TOKEN);
         InitActivity init = launch();
         init.findViewById(R.id.btn_show_album).performClick();
