@@ -76,10 +76,6 @@ public class PicasaServer {
 		try {
 			byte[] body = ex.getRequestBody().readAllBytes();
 			String method = ex.getRequestMethod().toUpperCase();
-			String override = ex.getRequestHeaders().getFirst("X-HTTP-Method-Override");
-			if (method.equals("POST") && override != null && !override.isBlank()) {
-				method = override.trim().toUpperCase();
-			}
 			String path = ex.getRequestURI().getPath();
 			if (!path.startsWith("/data/")) {
 				send(ex, 404, null, null);
