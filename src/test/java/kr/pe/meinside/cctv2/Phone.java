@@ -12,8 +12,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import kr.pe.meinside.cctv2.picasa.model.PicasaUrl;
+import picasa.PicasaServer;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +45,18 @@ final class Phone {
         shadowOf(manager).addAccount(account);
         manager.setAuthToken(account, InitActivity.AUTH_TOKEN_TYPE, token);
         return account;
+    }
+
+    /** the Picasa stand-in on this machine, with the app pointed at it */
+    static PicasaServer startPicasa(String token, int pageSize) throws IOException {
+        PicasaServer server = PicasaServer.start(0, token, pageSize);
+        System.setProperty(PicasaUrl.ROOT_PROPERTY, server.getRoot());
+        return server;
+    }
+
+    static void stopPicasa(PicasaServer server) {
+        server.stop();
+        System.clearProperty(PicasaUrl.ROOT_PROPERTY);
     }
 
     /** Runs the main looper (and its frames) until the condition holds (30 s at most). */

@@ -28,7 +28,6 @@ import kr.pe.meinside.cctv2.etc.Settings;
 import kr.pe.meinside.cctv2.picasa.PicasaHelper;
 import kr.pe.meinside.cctv2.picasa.model.AlbumEntry;
 import kr.pe.meinside.cctv2.picasa.model.PhotoEntry;
-import kr.pe.meinside.cctv2.picasa.model.PicasaUrl;
 import picasa.PicasaServer;
 
 import static kr.pe.meinside.cctv2.Phone.*;
@@ -45,16 +44,14 @@ public class PicasaJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = PicasaServer.start(0, TOKEN, 2);
-        System.setProperty(PicasaUrl.ROOT_PROPERTY, server.getRoot());
+        server = startPicasa(TOKEN, 2);
         settings.setEulaAgreed();
         grantAndMount();
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty(PicasaUrl.ROOT_PROPERTY);
+        stopPicasa(server);
     }
 
     /** the server's albums, read through the app's own helper */

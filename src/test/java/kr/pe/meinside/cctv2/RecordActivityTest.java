@@ -33,7 +33,6 @@ import java.util.Arrays;
 import kr.pe.meinside.cctv2.etc.Settings;
 import kr.pe.meinside.cctv2.picasa.PicasaHelper;
 import kr.pe.meinside.cctv2.picasa.model.PhotoEntry;
-import kr.pe.meinside.cctv2.picasa.model.PicasaUrl;
 import kr.pe.meinside.cctv2.views.RecorderView;
 import picasa.PicasaServer;
 
@@ -51,8 +50,7 @@ public class RecordActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = PicasaServer.start(0, TOKEN, 10);
-        System.setProperty(PicasaUrl.ROOT_PROPERTY, server.getRoot());
+        server = startPicasa(TOKEN, 10);
         settings.setEulaAgreed();
         settings.saveAuthToken(TOKEN);
         grantAndMount();
@@ -60,8 +58,7 @@ public class RecordActivityTest {
 
     @After
     public void tearDown() {
-        server.stop();
-        System.clearProperty(PicasaUrl.ROOT_PROPERTY);
+        stopPicasa(server);
     }
 
     /** read past the app's shared HTTP client, which takes one request at a time */
