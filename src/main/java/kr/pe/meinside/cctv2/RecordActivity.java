@@ -352,7 +352,7 @@ public class RecordActivity extends AppCompatActivity implements PicasaHelper.Pi
 		{
 			// Drops the oldest pending frame, so stale photos are discarded when uploads fall
 			// behind captures.
-			if(this.taskQueue.size() > TASK_COUNT_LIMIT) // remove oldest task(head)
+			if(this.taskQueue.size() >= TASK_COUNT_LIMIT) // remove oldest task(head)
 			{
 				Logger.v("reached task count limit: " + TASK_COUNT_LIMIT + ", removing head");
 				this.taskQueue.remove(0);
@@ -540,11 +540,13 @@ public class RecordActivity extends AppCompatActivity implements PicasaHelper.Pi
 				
 				// PNG is lossless, so the quality value is ignored; the upload runs only if
 				// compression succeeds.
-				if(this.overlayedBitmap.compress(
+				FileOutputStream out= new FileOutputStream(new File(filepath));
+				boolean compressed= this.overlayedBitmap.compress(
 						Bitmap.CompressFormat.PNG,
 						100,
-						new FileOutputStream(new File(filepath)))
-				)
+						out);
+				out.close();
+				if(compressed)
 				{
 					if(isCancelled()) return null;
 					picasa.uploadFile(uploadUrl, filepath);

@@ -146,6 +146,21 @@ public class RecordedListActivity extends ListActivity implements PicasaHelper.P
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 	}
+
+	/** {@inheritDoc} */
+	@Override
+	public void onDestroy()
+	{
+		// A running delete would dismiss its progress dialog after this window is gone.
+		if (currentDeleteTask != null)
+		{
+			currentDeleteTask.cancel(true);
+			currentDeleteTask.progress.dismiss();
+			currentDeleteTask = null;
+		}
+
+		super.onDestroy();
+	}
 	
 	/** refresh photo list */
 	private void reloadList()
@@ -438,6 +453,7 @@ public class RecordedListActivity extends ListActivity implements PicasaHelper.P
 	private class PhotoListAsyncTask extends AsyncTask<Void, Void, Void>
 	{
 		private ProgressDialog progress = null;
+		private ArrayList<PhotoEntry> loaded = null;
 
 		/** {@inheritDoc} */
 		@Override
@@ -472,10 +488,9 @@ public class RecordedListActivity extends ListActivity implements PicasaHelper.P
 		@Override
 		protected Void doInBackground(Void... data)
 		{
-			// This swaps in a new list object rather than filling the existing one. The adapter
-			// reads the photos field directly, so it sees the new list on the next
-			// notifyDataSetChanged.
-			photos = picasa.getPhotos(feedLink);
+			// The new list is swapped in by onPostExecute on the UI thread, right before
+			// notifyDataSetChanged; the adapter reads the photos field directly.
+			loaded = picasa.getPhotos(feedLink);
 
 			return null;
 		}
@@ -493,6 +508,7 @@ public class RecordedListActivity extends ListActivity implements PicasaHelper.P
 				Logger.e(e.toString()); // maybe a dirty workaround.
 			}
 
+			photos = loaded;
 			listAdapter.notifyDataSetChanged();
 		}
 
@@ -567,8 +583,7 @@ public class RecordedListActivity extends ListActivity implements PicasaHelper.P
 			{
 				ArrayList<Thumbnail> thumbnails = photo.getThumbnails();
 				String imageUrl;
-				// Only the first thumbnail is loaded. Entries without thumbnails leave the image
-				// view as it is.
+				// Only the first thumbnail is loaded. Entries without thumbnails show the icon.
 				if (thumbnails != null && thumbnails.size() > 0)
 				{
 					imageUrl = thumbnails.get(0).url;
@@ -580,6 +595,11 @@ public class RecordedListActivity extends ListActivity implements PicasaHelper.P
 						.placeholder(R.drawable.icon)
 						.error(R.drawable.icon)
 						.into(holder.image);
+				}
+				else
+				{
+					Picasso.with(context).cancelRequest(holder.image);
+					holder.image.setImageResource(R.drawable.icon);
 				}
 				holder.title.setText(photo.title);
 				// timestamp is taken as milliseconds since the epoch.

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,8 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -149,7 +153,8 @@ public class PicasaJobsTest {
         assertEquals("Home (2)", shadowOf(dialog).getItems()[0].toString());
         shadowOf(dialog).clickOnItem(0);
         Intent intent = shadowOf(init).getNextStartedActivity();
-        RecordedListActivity list = Robolectric.buildActivity(RecordedListActivity.class, intent).setup().get();
+        ActivityController<RecordedListActivity> controller = Robolectric.buildActivity(RecordedListActivity.class, intent).setup();
+        RecordedListActivity list = controller.get();
         ListView view = list.getListView();
         waitFor(() -> view.getAdapter().getCount() == 2 && view.getChildCount() == 2);
         assertEquals("1.png", ((TextView) view.getChildAt(0).findViewById(R.id.photo_title)).getText().toString());
@@ -175,6 +180,20 @@ public class PicasaJobsTest {
         assertEquals(list.getString(R.string.str_deleted_photo), ShadowToast.getTextOfLatestToast());
         assertEquals("2.png", picasa.getPhotos(feedLink).get(0).title);
         assertEquals(1, picasa.getPhotos(feedLink).size());
+
+        // the screen goes away while a delete is under way
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        view.showContextMenuForChild(view.getChildAt(0));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        controller.destroy();
+        assertFalse(progress.isShowing());
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

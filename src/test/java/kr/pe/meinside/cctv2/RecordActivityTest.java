@@ -121,6 +121,9 @@ public class RecordActivityTest {
         waitFor(() -> photoCount(feedLink) == 1);
         File[] pngs = dir.listFiles((d, name) -> name.matches("\\d+\\.png"));
         assertEquals(1, pngs.length);
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals("the PNG is still open", pngs[0].getCanonicalPath(), fd.getCanonicalPath());
+        }
         assertTrue(new File(dir, ".nomedia").exists());
         PhotoEntry photo = picasa.getPhotos(feedLink).get(0);
         assertEquals(pngs[0].getName(), photo.title);

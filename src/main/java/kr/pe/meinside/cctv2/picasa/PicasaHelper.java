@@ -134,6 +134,7 @@ public class PicasaHelper {
 		// upload to picasa
 		boolean success = false;
 		Exception error = null;
+		FileInputStream input = null;
 		try {
 			HttpRequest request = transport.buildPostRequest();
 			request.url = new PicasaUrl(url);
@@ -141,7 +142,7 @@ public class PicasaHelper {
 			GoogleHeaders.setSlug(request.headers, file.getName());
 
 			InputStreamContent content = new InputStreamContent();
-			content.inputStream = new FileInputStream(file);
+			content.inputStream = input = new FileInputStream(file);
 			content.type = SimpleHttpResponse.getMimeType(file);
 			// The length is the file size at this moment; the content is streamed from the file.
 			content.length = file.length();
@@ -164,6 +165,16 @@ public class PicasaHelper {
 					}
 					return false;
 				}
+			}
+		} finally {
+			// The content closes the stream once the body is sent, but not when the request
+			// fails before that.
+			try {
+				if (input != null) {
+					input.close();
+				}
+			} catch (Exception e) {
+				Logger.e(e.toString());
 			}
 		}
 
@@ -326,6 +337,7 @@ public class PicasaHelper {
 		} catch (Exception e) {
 			Logger.e(e.toString());
 			error = e;
+			albumList = null;
 
 			if (e instanceof HttpResponseException) {
 				int code = ((HttpResponseException) e).response.statusCode;
@@ -345,7 +357,6 @@ public class PicasaHelper {
 				listener.taskFinished(task, null);
 			} else {
 				listener.taskFinishedWithError(task, null, error);
-				albumList = null;
 			}
 		}
 
