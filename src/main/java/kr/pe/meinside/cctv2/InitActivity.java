@@ -138,7 +138,7 @@ public class InitActivity extends AppCompatActivity implements PicasaHelper.Pica
         // spinner: interval between shots
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.record_gaps, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        Spinner spinner = (Spinner) findViewById(R.id.spinner_shot_time_interval);
+        Spinner spinner = findViewById(R.id.spinner_shot_time_interval);
         spinner.setAdapter(adapter);
         spinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             @Override
@@ -160,7 +160,7 @@ public class InitActivity extends AppCompatActivity implements PicasaHelper.Pica
         spinner.setSelection(settings.getUploadGapIndex());
 
         // check box: keep screen on
-        CheckBox chkScreen = (CheckBox) findViewById(R.id.check_keep_screen_on);
+        CheckBox chkScreen = findViewById(R.id.check_keep_screen_on);
         chkScreen.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -173,7 +173,7 @@ public class InitActivity extends AppCompatActivity implements PicasaHelper.Pica
         chkScreen.setChecked(settings.getKeepScreen());
 
         // check box: keep wifi awake
-        CheckBox chkWifi = (CheckBox) findViewById(R.id.check_keep_wifi_awake);
+        CheckBox chkWifi = findViewById(R.id.check_keep_wifi_awake);
         chkWifi.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -184,7 +184,7 @@ public class InitActivity extends AppCompatActivity implements PicasaHelper.Pica
         chkWifi.setChecked(settings.getKeepWifi());
 
         // check box: use front camera
-        CheckBox chkFrontCamera = (CheckBox) findViewById(R.id.check_use_front_camera);
+        CheckBox chkFrontCamera = findViewById(R.id.check_use_front_camera);
         // The front-camera option is wired only when the device reports a front camera. Otherwise
         // the box stays disabled and its saved value is neither shown nor changed.
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
@@ -202,7 +202,7 @@ public class InitActivity extends AppCompatActivity implements PicasaHelper.Pica
         }
 
         // check box: force rotate camera
-        CheckBox chkForceRotateCamera = (CheckBox) findViewById(R.id.check_force_rotate_camera);
+        CheckBox chkForceRotateCamera = findViewById(R.id.check_force_rotate_camera);
         chkForceRotateCamera.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -213,7 +213,7 @@ public class InitActivity extends AppCompatActivity implements PicasaHelper.Pica
         chkForceRotateCamera.setChecked(settings.getForceRotateCamera());
 
         // check box: force rotate image
-        CheckBox chkForceRotateImage = (CheckBox) findViewById(R.id.check_force_rotate_image);
+        CheckBox chkForceRotateImage = findViewById(R.id.check_force_rotate_image);
         chkForceRotateImage.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -314,7 +314,7 @@ public class InitActivity extends AppCompatActivity implements PicasaHelper.Pica
         super.onResume();
 
         // set event listener to ad view
-        AdView adView = (AdView) findViewById(R.id.ad);
+        AdView adView = findViewById(R.id.ad);
         // The listener and ad request are renewed on every resume, so each return to this screen
         // loads a new ad.
         adView.setAdListener(new AdListener() {

@@ -134,10 +134,10 @@ public class RecordActivity extends AppCompatActivity implements PicasaHelper.Pi
 		
 		this.taskQueue= new ArrayList<UploadAsyncTask>();
 		
-		this.recorder= (RecorderView)findViewById(R.id.camera);
+		this.recorder= findViewById(R.id.camera);
 		this.recorder.setDrawingCacheEnabled(true);
 				
-		this.timeLabel= (TextView)findViewById(R.id.label_current_time);
+		this.timeLabel= findViewById(R.id.label_current_time);
 		
 		// configure temporary directory
 		checkTempDir();
@@ -172,7 +172,7 @@ public class RecordActivity extends AppCompatActivity implements PicasaHelper.Pi
 		super.onResume();
 		
 		// AdView
-		AdView adView= (AdView)findViewById(R.id.ad);
+		AdView adView= findViewById(R.id.ad);
 		adView.setAdListener(new AdListener(){
 
 			@Override
@@ -244,7 +244,7 @@ public class RecordActivity extends AppCompatActivity implements PicasaHelper.Pi
 					@Override
 					public void run() {
 						if(!recorder.setOneShotPreviewCallback(RecordActivity.this))
-							Toast.makeText(RecordActivity.this, R.string.str_camera_error, Toast.LENGTH_SHORT).show();;
+							Toast.makeText(RecordActivity.this, R.string.str_camera_error, Toast.LENGTH_SHORT).show();
 					}
 					
 				});
@@ -445,7 +445,7 @@ public class RecordActivity extends AppCompatActivity implements PicasaHelper.Pi
 			// Two consecutive rows share one chroma row.
 			int uvp= frameSize + (j >> 1) * width, u= 0, v= 0;
 			for(int i= 0; i < width; ++i, ++yp) {
-				int y= (0xff & ((int)yuv420sp[yp])) - 16;
+				int y= (0xff & yuv420sp[yp]) - 16;
 				if(y < 0) y= 0;
 				// Each V/U pair covers two horizontal pixels; V comes first.
 				if((i & 1) == 0) {
@@ -590,7 +590,7 @@ public class RecordActivity extends AppCompatActivity implements PicasaHelper.Pi
 			ActivityManager activityManager= (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 			ActivityManager.MemoryInfo mi= new ActivityManager.MemoryInfo();
 			activityManager.getMemoryInfo(mi);
-			Logger.v(String.format("available memory: %.1f KB", (float)mi.availMem / 1000.0F));
+			Logger.v(String.format("available memory: %.1f KB", mi.availMem / 1000.0F));
 
 			return null;
 		}

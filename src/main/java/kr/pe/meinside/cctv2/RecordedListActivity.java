@@ -115,7 +115,7 @@ public class RecordedListActivity extends ListActivity implements PicasaHelper.P
 		super.onResume();
 
 		// load ad
-		final AdView adView = (AdView)findViewById(R.id.ad);
+		final AdView adView = findViewById(R.id.ad);
 		adView.setAdListener(new AdListener() {
 			@Override
 			public void onAdLoaded()
@@ -216,7 +216,7 @@ public class RecordedListActivity extends ListActivity implements PicasaHelper.P
 		{
 			// The long-pressed entry is kept here because onContextItemSelected gets no position.
 			// sharePhoto and deletePhoto act on this field later.
-			selectedPhoto = (PhotoEntry)listAdapter.getItem(((AdapterView.AdapterContextMenuInfo)menuInfo).position);
+			selectedPhoto = listAdapter.getItem(((AdapterView.AdapterContextMenuInfo)menuInfo).position);
 
 			menu.setHeaderTitle(R.string.title_recorded_list_context_menu);
 			menu.add(0, 0, 0, R.string.str_recorded_list_share);
@@ -568,9 +568,9 @@ public class RecordedListActivity extends ListActivity implements PicasaHelper.P
 				cell = inflater.inflate(R.layout.photo_list_cell, parent, false);
 
 				holder = new ViewHolder();
-				holder.image = (ImageView)cell.findViewById(R.id.photo_thumbnail);
-				holder.title = (TextView)cell.findViewById(R.id.photo_title);
-				holder.time = (TextView)cell.findViewById(R.id.photo_time);
+				holder.image = cell.findViewById(R.id.photo_thumbnail);
+				holder.title = cell.findViewById(R.id.photo_title);
+				holder.time = cell.findViewById(R.id.photo_time);
 				cell.setTag(holder);
 			}
 			else
