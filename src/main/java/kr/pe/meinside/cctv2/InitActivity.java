@@ -556,8 +556,6 @@ public class InitActivity extends AppCompatActivity implements PicasaHelper.Pica
     private void accountSelected(AccountManager manager, final Account account) {
         settings.saveAccountName(account.name);
 
-        // A final copy so the anonymous thread can use it.
-        final AccountManager finalManager = manager;
         new Thread() {
 
             @Override
@@ -565,7 +563,7 @@ public class InitActivity extends AppCompatActivity implements PicasaHelper.Pica
                 try {
                     // getResult() blocks until the account manager answers, so this runs on its
                     // own thread and never on the UI thread.
-                    Bundle bundle = finalManager.getAuthToken(account, AUTH_TOKEN_TYPE, true, null, null).getResult();
+                    Bundle bundle = manager.getAuthToken(account, AUTH_TOKEN_TYPE, true, null, null).getResult();
 
                     // Starting activities and touching picasa and the fields must happen on the UI
                     // thread.
@@ -806,12 +804,10 @@ public class InitActivity extends AppCompatActivity implements PicasaHelper.Pica
         if (error == null)
             return;
 
-        final Exception exception = error;
-
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(InitActivity.this, exception.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(InitActivity.this, error.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 
                 if (progress != null) {
                     try {

@@ -518,7 +518,7 @@ public class RecordActivity extends AppCompatActivity implements PicasaHelper.Pi
 				decodeYUV420SP(converted, this.data, previewWidth, previewHeight);
 								
 				this.bitmap= Bitmap.createBitmap(converted, previewWidth, previewHeight, Bitmap.Config.RGB_565);
-				Boolean forceRotate= new Settings(RecordActivity.this).getForceRotateImage();
+				boolean forceRotate= new Settings(RecordActivity.this).getForceRotateImage();
                 if(forceRotate) {
                     Matrix transform = new Matrix();
                     transform.postRotate(180);
