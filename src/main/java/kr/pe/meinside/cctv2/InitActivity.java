@@ -533,9 +533,8 @@ public class InitActivity extends AppCompatActivity implements PicasaHelper.Pica
 
                         // show recorded file list
                         Intent intent = new Intent(InitActivity.this, RecordedListActivity.class);
-                        // These extra keys must match the keys the receiving activity reads.
-                        intent.putExtra("kr.pe.meinside.CCTV.RecordedListActivity.feed_link", albums.get(which).getFeedLink());
-                        intent.putExtra("kr.pe.meinside.CCTV.RecordedListActivity.album_title", albums.get(which).title);
+                        intent.putExtra(RecordedListActivity.KEY_FEED_LINK, albums.get(which).getFeedLink());
+                        intent.putExtra(RecordedListActivity.KEY_ALBUM_TITLE, albums.get(which).title);
                         startActivity(intent);
                     }
                 });
