@@ -38,7 +38,7 @@ import static kr.pe.meinside.cctv2.Phone.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 4, 5, 7 and 8 against the Picasa stand-in server, each from InitActivity. */
+/** Sign-in, the album dialogs, album creation and deletion, and the photo list, against the Picasa stand-in server, each from InitActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PicasaJobsTest {
     private static final String TOKEN = "lh2-token";

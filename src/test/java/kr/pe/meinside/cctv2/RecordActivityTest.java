@@ -40,7 +40,7 @@ import static kr.pe.meinside.cctv2.Phone.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: from InitActivity to a frame taken, stamped, saved and uploaded. */
+/** Recording: from InitActivity to a frame taken, stamped, saved and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordActivityTest {
     private static final String TOKEN = "lh2-token";
