@@ -1,13 +1,7 @@
 package kr.pe.meinside.cctv2;
 
-import android.Manifest;
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -16,15 +10,12 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
-import kr.pe.meinside.cctv2.picasa.model.PicasaUrl;
 import picasa.PicasaServer;
 
+import static kr.pe.meinside.cctv2.Phone.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -35,21 +26,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
     @Test
     public void start() throws Exception {
-        PicasaServer server = PicasaServer.start(0, "start-token", 10);
-        System.setProperty(PicasaUrl.ROOT_PROPERTY, server.getRoot());
+        PicasaServer server = startPicasa("start-token", 10);
 
         // the phone's part: an account with its "lh2" token, permissions and a mounted SD card
-        Application app = RuntimeEnvironment.getApplication();
-        AccountManager manager = AccountManager.get(app);
-        Account account = new Account("user@example.com", "com.google");
-        shadowOf(manager).addAccount(account);
-        manager.setAuthToken(account, InitActivity.AUTH_TOKEN_TYPE, "start-token");
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS, Manifest.permission.CAMERA);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        addAccount("user@example.com", "start-token");
+        grantAndMount();
 
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        Activity activity = launch();
 
         System.out.println("== " + activity.getTitle() + " ==");
         print(activity.getWindow().getDecorView());
@@ -58,7 +41,7 @@ public class Start {
             System.out.println("== dialog: " + shadowOf(dialog).getTitle() + " ==");
             print(dialog.getWindow().getDecorView());
         }
-        server.stop();
+        stopPicasa(server);
     }
 
     private static void print(View view) {

@@ -22,7 +22,7 @@ import picasa.PicasaServer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The phone's part in a test (launcher, permissions, SD card, accounts), and waiting for the app's threads. */
+/** The phone's part in a run or test (launcher, permissions, SD card, accounts), and waiting for the app's threads. */
 final class Phone {
     static Application app() {
         return RuntimeEnvironment.getApplication();
